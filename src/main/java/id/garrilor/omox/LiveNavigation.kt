@@ -159,8 +159,8 @@ class LiveNavigation(private val context: Context, private val owner: Navigation
         // Repeated pulses with an identical status and message do not rewrite the runtime state.
         if (lastNotice == "$status:$message") return
         lastNotice = "$status:$message"
-        runtime.setReplan(JSONObject().put("status", status).put("message", message)
-            .put("finishedAt", System.currentTimeMillis()).toString())
+        runtime.replan = JSONObject().put("status", status).put("message", message)
+            .put("finishedAt", System.currentTimeMillis()).toString()
     }
 
     companion object {

@@ -19,7 +19,7 @@ class NavigationBridge(private val activity: Activity) {
      */
     private fun runtime() = NavigationRuntime.get(activity)
     @JavascriptInterface
-    fun route(): String = runtime().session.route()
+    fun route(): String? = runtime().session.route()
     @JavascriptInterface
     @Throws(JSONException::class)
     fun status(): String = try {

@@ -2,7 +2,7 @@ package id.garrilor.omox
 
 import android.content.Context
 
-class NavigationRuntime private constructor(context: Context) {
+internal class NavigationRuntime private constructor(context: Context) {
     /**
      * The application context keeps the database from holding a shorter-lived Context.
      */
