@@ -5,7 +5,9 @@ import android.net.Uri
 import android.webkit.GeolocationPermissions
 import android.webkit.WebResourceRequest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -36,6 +38,9 @@ class AppStartTest : AppTest() {
             assertEquals(0, answer.data.readBytes().size)
         }
         assertNull(client.shouldInterceptRequest(web, request("https://example.org/index.html")))
+        assertFalse(client.shouldOverrideUrlLoading(web, request("https://appassets.androidplatform.net/index.html")))
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://example.org/peta")))
+        assertEquals(Uri.parse("https://example.org/peta"), shadowOf(activity).nextStartedActivity.data)
     }
 
     @Test
