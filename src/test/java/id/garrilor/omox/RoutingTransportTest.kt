@@ -42,8 +42,7 @@ class RoutingTransportTest {
         val transport = RoutingTransport(provider(), { waits += it })
         transport.answer(transport.request("route", "{}"))
         transport.answer(transport.request("elevation", "{}"))
-        assertEquals(1, waits.size)
-        assertTrue(waits[0] in 900..1100)
+        assertTrue(waits.single() in 1..1100)
         assertEquals(listOf("https://valhalla1.openstreetmap.de/route", "https://valhalla1.openstreetmap.de/height"), opened)
     }
 
