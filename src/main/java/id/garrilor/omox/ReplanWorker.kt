@@ -102,6 +102,7 @@ class ReplanWorker(
                 .getJSONArray("height")
             val ascent = (1 until heights.length()).sumOf { max(0.0, heights.getDouble(it) - heights.getDouble(it - 1)) }
             val arrival = departure - drop(route.getDouble("distanceKm"))
+            val fits = arrival >= reserve
             val legIndex = completed + i
             val prediction = JSONObject()
                 .put("planId", planId)
@@ -112,12 +113,12 @@ class ReplanWorker(
                 .put("source", if (calibrated) "calibrated" else "profile")
                 .put("departureSoc", departure)
                 .put("arrivalSoc", arrival)
-                .put("feasible", arrival >= reserve)
-            feasible = feasible && arrival >= reserve
+                .put("feasible", fits)
+            feasible = feasible && fits
             val before = (0 until earlier.length()).map(earlier::getJSONObject)
                 .firstOrNull { it.optInt("legIndex", -1) == legIndex }
             if (before != null && (abs(before.getDouble("arrivalSoc") - arrival) > 5 ||
-                    before.getBoolean("feasible") != arrival >= reserve)) {
+                    before.getBoolean("feasible") != fits)) {
                 changes.put(JSONObject().put("legIndex", legIndex).put("before", before).put("after", prediction))
             }
             planLegs.put(JSONObject().put("route", route).put("prediction", prediction))
