@@ -147,7 +147,8 @@ internal class NavigationSession(
         // Looking back up to 30 m tolerates jitter behind the stored progress without letting the
         // match jump far backwards.
         var match = path!!.match(fix, max(0.0, previous - 30), minOf(path!!.total, previous + span))
-        if (lastFix >= 0 && fix.elapsedMillis - lastFix > 30_000) reacquiring = true
+        // A gap also drops the reference of an earlier reacquisition, so two fixes must agree again.
+        if (lastFix >= 0 && fix.elapsedMillis - lastFix > 30_000) { reacquiring = true; reacquireAt = null }
         if (lastFix < 0 && (match == null || match.lateral > 45)) reacquiring = true
         if (reacquiring) {
             // Two consecutive reacquired positions must agree before progress is trusted again.

@@ -64,6 +64,7 @@ class NavigationPathTest {
         assertEquals("uncertain", at(20.0, 40_000))
         assertEquals("uncertain", at(150.0, 41_000))
         assertEquals("following", at(155.0, 42_000))
+        assertEquals("uncertain", at(180.0, 80_000))
     }
 
     @Test
