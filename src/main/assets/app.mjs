@@ -96,9 +96,11 @@ function changeCatalogue(change) {
 
 function renderCatalogue() {
   const { chargers } = catalogue();
-  $('chargers').replaceChildren(...chargers.map((charger) => element('li', `${charger.name} · ${charger.powerWatts} W `)));
-  [...$('chargers').children].forEach((item, i) => item.append(button('Hapus', () =>
-    changeCatalogue((c) => ({ chargers: c.chargers.filter((other) => other.id !== chargers[i].id) })))));
+  $('chargers').replaceChildren(...chargers.map((charger) => {
+    const item = element('li', `${charger.name} · ${charger.powerWatts} W `);
+    item.append(button('Hapus', () => changeCatalogue((c) => ({ chargers: c.chargers.filter((other) => other.id !== charger.id) }))));
+    return item;
+  }));
   $('trip-charger').replaceChildren(...chargers.map((charger, i) => element('option', `${charger.name} (${charger.powerWatts} W)`, { value: i })));
 }
 
