@@ -26,10 +26,10 @@ class LiveNavigation(private val context: Context, private val owner: Navigation
     private var lastNotice = ""
 
     private fun bound(): Boolean {
-        val interval = binding ?: return false
+        val stored = binding ?: return false
         // A binding applies only to the navigation session whose id it stores. replaced() moves it
         // to the current session.
-        return interval.optString("navigationId") == runtime.session.status().optString("id")
+        return stored.optString("navigationId") == runtime.session.status().optString("id")
     }
 
     fun observe() {
@@ -86,14 +86,14 @@ class LiveNavigation(private val context: Context, private val owner: Navigation
             notice("waiting-location", "Menunggu lokasi presisi terbaru untuk menghitung ulang.")
             return
         }
-        val interval = binding!!
-        val planId = interval.getString("planId")
+        val stored = binding!!
+        val planId = stored.getString("planId")
         val archive = DocumentStorage(context.filesDir, "plans.json").read()?.let { JSONObject(it) }
         val records = archive?.optJSONArray("records")
         val plan = (0 until (records?.length() ?: 0)).map { records!!.getJSONObject(it) }
             .firstOrNull { it.optString("id") == planId }
         if (archive?.optString("activeId") != planId ||
-            plan?.optString("planningRevision") != binding!!.optString("planningRevision")
+            plan?.optString("planningRevision") != stored.optString("planningRevision")
         ) {
             pending = null
             notice("superseded", "Rencana aktif berubah. Mulai navigasi etape dari rencana yang dipilih.")
@@ -103,8 +103,8 @@ class LiveNavigation(private val context: Context, private val owner: Navigation
             .getString("profile", null)
         // A missing profile is stored as JSON null, so it maps back to Kotlin null here and
         // matches an absent preference.
-        val original = if (binding!!.isNull("profileDocument")) null
-        else binding!!.optString("profileDocument")
+        val original = if (stored.isNull("profileDocument")) null
+        else stored.optString("profileDocument")
         if (profile != original) {
             pending = null
             notice("superseded", "Profil berubah. Hitung rencana dan mulai navigasi etape kembali.")
@@ -126,7 +126,7 @@ class LiveNavigation(private val context: Context, private val owner: Navigation
                 ).toString()))
         val input = JSONObject().put("planId", planId).put("observation", observation)
             .put("reason", reason)
-            .put("completedDestinations", interval.optInt("completedDestinations"))
+            .put("completedDestinations", stored.optInt("completedDestinations"))
             .put("travelSinceObservation", JSONObject().put("complete", travel.complete)
                 .put("distanceKm", travel.distanceKm).put("ascentMeters", travel.ascentMeters))
         // pending is cleared before the call, and waitingForResult blocks further pulses until
@@ -147,10 +147,10 @@ class LiveNavigation(private val context: Context, private val owner: Navigation
     }
 
     fun replaced() {
-        val interval = binding ?: return
-        interval.put("navigationId", runtime.session.status().getString("id"))
+        val stored = binding ?: return
+        stored.put("navigationId", runtime.session.status().getString("id"))
         // A synchronous commit is used so a failed write throws instead of being lost.
-        if (!preferences.edit().putString("binding", interval.toString()).commit()) {
+        if (!preferences.edit().putString("binding", stored.toString()).commit()) {
             throw IllegalStateException("Kaitan rencana belum tersimpan.")
         }
     }
