@@ -8,6 +8,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.location.Location
 import android.location.LocationListener
 import android.os.Build
@@ -77,7 +78,7 @@ class NavigationService : Service() {
           .setSmallIcon(R.drawable.ic_launcher).setContentTitle("OMOX · Navigasi aktif")
           .setContentText("Panduan mengikuti lokasi. Ketuk untuk status atau akhiri navigasi.")
           .setContentIntent(open)
-          .addAction(android.app.Notification.Action.Builder(
+          .addAction(Notification.Action.Builder(
             null,
             "Akhiri navigasi",
             end,
@@ -85,7 +86,7 @@ class NavigationService : Service() {
       // The service enters the foreground before the request is checked, so even a rejected start
       // calls startForeground before it stops.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-        startForeground(32, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
+        startForeground(32, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
       else startForeground(32, notification)
       val request = intent?.getStringExtra("request")
       // Only an intent carrying the pending runtime.request may start guidance; a missing or stale
@@ -100,7 +101,7 @@ class NavigationService : Service() {
       runtime.error = null
       locations.subscribe("navigation", 2000L, listener)
       if (!fine) runtime.error = "Lokasi perkiraan: panduan suara menunggu izin lokasi presisi."
-      main.post(deadline)
+      main.post(heartbeat)
     }
     return START_NOT_STICKY
   }
@@ -267,7 +268,7 @@ class NavigationService : Service() {
     token = null
     runtime.request = null
     locations.unsubscribe("navigation")
-    main.removeCallbacks(deadline)
+    main.removeCallbacks(heartbeat)
     replanWorker?.close()
     replanWorker = null
     getSystemService(NotificationManager::class.java).cancel(33)
@@ -324,7 +325,7 @@ class NavigationService : Service() {
   /**
    * Re-posts itself every 5000 ms until the token is cleared; shutdown also removes pending runs.
    */
-  private val deadline = object : Runnable {
+  private val heartbeat = object : Runnable {
     override fun run() {
       if (token == null) return
       guide()
