@@ -1,5 +1,6 @@
 package id.garrilor.omox
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -83,15 +84,15 @@ class NavigationBridge(private val activity: Activity) {
                 check(activity.hasWindowFocus()) { "Buka aplikasi untuk memulai navigasi." }
                 // Either location permission is enough. MapActivity ignores code 33, so the user
                 // must issue the command again after granting.
-                if (activity.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) !=
+                if (activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED &&
-                    activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) !=
+                    activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED
                 ) {
                     activity.requestPermissions(
                         arrayOf(
-                            android.Manifest.permission.ACCESS_FINE_LOCATION,
-                            android.Manifest.permission.ACCESS_COARSE_LOCATION
+                            Manifest.permission.ACCESS_FINE_LOCATION,
+                            Manifest.permission.ACCESS_COARSE_LOCATION
                         ),
                         33
                     )
@@ -100,10 +101,10 @@ class NavigationBridge(private val activity: Activity) {
                 }
                 // Notification permission is requested, but the start does not wait for an answer.
                 if (Build.VERSION.SDK_INT >= 33 &&
-                    activity.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) !=
+                    activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                     PackageManager.PERMISSION_GRANTED
                 ) {
-                    activity.requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 34)
+                    activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 34)
                 }
                 if (action == "start") {
                     runtime().session.start(value.getJSONObject("route"), value.optBoolean("synthetic"))

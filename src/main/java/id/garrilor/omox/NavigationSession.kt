@@ -3,6 +3,7 @@ package id.garrilor.omox
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.UUID
+import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.max
 
@@ -157,7 +158,7 @@ internal class NavigationSession(
             // floor of 50 m. Fixes 2 s apart may differ by up to 70 m.
             val bound = max(50.0, (fix.elapsedMillis - (reacquireAt?.second ?: 0L)) / 1000.0 * 35)
             val consistent = match != null && reacquireAt != null &&
-                kotlin.math.abs(match.progress - reacquireAt!!.first) <= bound
+                abs(match.progress - reacquireAt!!.first) <= bound
             // This becomes the reference for the next fix even when the check fails, so only
             // consecutive agreeing fixes end reacquisition.
             reacquireAt = match?.let { it.progress to fix.elapsedMillis }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.webkit.JavascriptInterface
 import androidx.core.content.FileProvider
@@ -214,10 +215,10 @@ class TripBridge(private val activity: Activity) {
                     }
                     val coarse = activity.checkSelfPermission(
                         Manifest.permission.ACCESS_COARSE_LOCATION,
-                    ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                    ) == PackageManager.PERMISSION_GRANTED
                     val fine = activity.checkSelfPermission(
                         Manifest.permission.ACCESS_FINE_LOCATION,
-                    ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                    ) == PackageManager.PERMISSION_GRANTED
                     // Either location permission is enough. With neither, both are requested and
                     // the user must press start or resume again.
                     if (!coarse && !fine) {
@@ -236,7 +237,7 @@ class TripBridge(private val activity: Activity) {
                     // either way.
                     if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(
                             Manifest.permission.POST_NOTIFICATIONS,
-                        ) != android.content.pm.PackageManager.PERMISSION_GRANTED
+                        ) != PackageManager.PERMISSION_GRANTED
                     ) {
                         activity.requestPermissions(
                             arrayOf(Manifest.permission.POST_NOTIFICATIONS),
