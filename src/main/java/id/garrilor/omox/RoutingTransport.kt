@@ -55,8 +55,7 @@ class RoutingTransport(
                     "search" -> {
                         val query = body.getString("query")
                         require(query.isNotBlank() && query.length <= 200)
-                        val countryCode = "ID"
-                        val base = "https://photon.komoot.io/api/?countrycode=$countryCode&limit=5&q=${URLEncoder.encode(query, "UTF-8")}"
+                        val base = "https://photon.komoot.io/api/?countrycode=ID&limit=5&q=${URLEncoder.encode(query, "UTF-8")}"
                         if (body.has("lat") && body.has("lon")) "$base&lat=${body.getDouble("lat")}&lon=${body.getDouble("lon")}" else base
                     }
                     "route" -> "https://valhalla1.openstreetmap.de/route"

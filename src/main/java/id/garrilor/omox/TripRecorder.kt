@@ -122,7 +122,7 @@ class TripRecorder(private val events: TripEvents,
             }
             "leg" -> {
                 // The previous leg is closed and a new leg starts at the same timestamp.
-                val c = current!!; val legs = c.getJSONArray("legs")
+                val legs = current!!.getJSONArray("legs")
                 legs.getJSONObject(legs.length() - 1).put("endedAt", at)
                 legs.put(data.put("startedAt", at))
             }
