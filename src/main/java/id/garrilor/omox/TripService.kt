@@ -8,6 +8,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.location.Location
 import android.location.LocationListener
 import android.os.Build
@@ -56,7 +57,7 @@ class TripService : Service() {
           .setContentIntent(open).setOngoing(true).build()
       // The service enters the foreground before the request is checked, like NavigationService.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-        startForeground(31, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
+        startForeground(31, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
       else startForeground(31, notification)
       val request = intent?.getStringExtra("request")
       // Only the pending runtime.startRequest may start recording; a missing or stale one stops.
